@@ -42,6 +42,7 @@ public class KMonitorConfig {
     private final static String SYSTEM_ALIMONITOR_DISK_ENABLE = "system.alimonitor.disk.enbale";
     private final static String SYSTEM_ALIMONITOR_NET_ENABLE = "system.alimonitor.net.enbale";
     private final static String SYSTEM_ALIMONITOR_LOAD_ENABLE = "system.alimonitor.load.enbale";
+    private final static String SYSTEM_ALIMONITOR_TSAR_SCRIPT = "system.alimonitor.tsar.script";
     
     // sink config
     private final static String FLUME_SINK_FREQUENCY = "sink.flume.frequency";
@@ -68,6 +69,7 @@ public class KMonitorConfig {
     private static boolean systemAlimonitorDiskEnabled = false;
     private static boolean systemAlimonitorNetEnabled = false;
     private static boolean systemAlimonitorLoadEnabled = false;
+    private static String systemAlimonitorTsarScript = null;
 
     private static String defaultSinkFrequency = "NORMAL";
     
@@ -139,7 +141,7 @@ public class KMonitorConfig {
     public static String getKMonitorServiceName() {
         // If the file has no value, serviceName stays null and the file is read again on the next
         // call.
-        if (serviceName == null) {
+        if (serviceName == null && kMonitorConfig != null) {
             serviceName = kMonitorConfig.getString(KMONITOR_SERVICE_NAME);
         }
         return serviceName;
@@ -150,7 +152,7 @@ public class KMonitorConfig {
     }
     
     public static String getKMonitorTenantName() {
-        if (tenantName == null) {
+        if (tenantName == null && kMonitorConfig != null) {
             tenantName = kMonitorConfig.getString(KMONITOR_TENANT_NAME);
         }
         return tenantName;
@@ -269,6 +271,14 @@ public class KMonitorConfig {
 
     public static void setSystemAlimonitorMemEnabled(boolean systemAlimonitorMemEnabled) {
         KMonitorConfig.systemAlimonitorMemEnabled = systemAlimonitorMemEnabled;
+    }
+
+    public static String getSystemAlimonitorTsarScript() {
+        return systemAlimonitorTsarScript != null ? systemAlimonitorTsarScript : getConfigValue(SYSTEM_ALIMONITOR_TSAR_SCRIPT, "");
+    }
+
+    public static void setSystemAlimonitorTsarScript(String systemAlimonitorTsarScript) {
+        KMonitorConfig.systemAlimonitorTsarScript = systemAlimonitorTsarScript;
     }
 
     /**

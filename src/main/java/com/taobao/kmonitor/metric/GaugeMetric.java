@@ -1,11 +1,11 @@
 package com.taobao.kmonitor.metric;
 
+import com.codahale.metrics.Snapshot;
 import com.taobao.kmonitor.StatisticsType;
 import com.taobao.kmonitor.core.MetricsInfo;
 import com.taobao.kmonitor.core.MetricsRecordBuilder;
 import com.taobao.kmonitor.metric.lib.ExponentiallyDecayingSample;
 import com.taobao.kmonitor.metric.lib.MinMax;
-import com.taobao.kmonitor.metric.lib.Snapshot;
 
 /**
  * 一个mutable metric 定义了如何根据事件的值，动态生成指标（即一段时间内平均值、最大值、最小值、分位值等）

@@ -1,10 +1,6 @@
 package com.taobao.kmonitor.net;
 
 import com.taobao.kmonitor.common.ToolUtils;
-import com.taobao.kmonitor.net.thrift.Event.Event;
-import com.taobao.kmonitor.net.thrift.Status;
-import com.taobao.kmonitor.net.thrift.ThriftFlumeEvent;
-import com.taobao.kmonitor.net.thrift.ThriftSourceProtocol;
 import com.taobao.kmonitor.tool.ToolUtil;
 
 import java.nio.ByteBuffer;
@@ -17,6 +13,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.flume.Event;
+import org.apache.flume.thrift.Status;
+import org.apache.flume.thrift.ThriftFlumeEvent;
+import org.apache.flume.thrift.ThriftSourceProtocol;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.transport.TFastFramedTransport;

@@ -7,8 +7,6 @@ import com.taobao.kmonitor.core.MetricsValue;
 import com.taobao.kmonitor.impl.KMonitorConfig;
 import com.taobao.kmonitor.net.AgentClient;
 import com.taobao.kmonitor.net.AgentIp;
-import com.taobao.kmonitor.net.thrift.Event.Event;
-import com.taobao.kmonitor.net.thrift.Event.EventBuilder;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -17,6 +15,8 @@ import java.util.List;
 import org.apache.commons.configuration.SubsetConfiguration;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.flume.Event;
+import org.apache.flume.event.EventBuilder;
 
 /**
  * hadoop metric将指标发向什么地方的接口

@@ -1,0 +1,64 @@
+package com.taobao.kmonitor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.taobao.kmonitor.core.MetricsRecord;
+import com.taobao.kmonitor.impl.KMonitorConfig;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * Jobs 2 and 8: start builds the metrics system with the sinks of the file and of addSink, and the
+ * timer hands every monitor's records to every sink.
+ */
+public class KMonitorFactoryTest {
+    
+    private static Set<String> names(List<MetricsRecord> records) {
+        Set<String> names = new HashSet<String>();
+        if (records != null) {
+            for (MetricsRecord record : records) {
+                names.add(record.name());
+            }
+        }
+        return names;
+    }
+    
+    @Test
+    public void startedSystemPublishesToEverySink() throws Exception {
+        Map<String, String> sink = new HashMap<String, String>();
+        sink.put("class", RecordingSink.class.getName());
+        sink.put("label", "code");
+        KMonitorConfig.addSink("code", sink);
+        KMonitor before = KMonitorFactory.getKMonitor("before");
+        before.register("early", MetricType.GAUGE, PriorityType.PRECISE);
+        
+        KMonitorFactory.start();
+        try {
+            assertTrue(KMonitorFactory.isStarted());
+            KMonitor after = KMonitorFactory.getKMonitor("after");
+            after.register("late", MetricType.GAUGE, PriorityType.PRECISE);
+            before.report("early", 1);
+            after.report("late", 2);
+            
+            long deadline = System.currentTimeMillis() + 20000;
+            boolean received = false;
+            while (!received && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+                received = names(RecordingSink.RECEIVED.get("file")).contains("test_service.early")
+                        && names(RecordingSink.RECEIVED.get("file")).contains("test_service.late")
+                        && names(RecordingSink.RECEIVED.get("code")).containsAll(names(RecordingSink.RECEIVED.get("file")));
+            }
+            assertTrue("records of both monitors in both sinks: " + RecordingSink.RECEIVED, received);
+        } finally {
+            KMonitorFactory.stop();
+        }
+        assertFalse(KMonitorFactory.isStarted());
+    }
+}

@@ -1,0 +1,24 @@
+package com.taobao.kmonitor;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2 without a service name: started, but disabled.
+ */
+public class NoConfigFileNoServiceTest {
+    
+    @Test
+    public void startsDisabledWithoutServiceName() {
+        KMonitorFactory.start();
+        try {
+            assertTrue(KMonitorFactory.isStarted());
+            KMonitor monitor = KMonitorFactory.getKMonitor("idle");
+            monitor.register("calls", MetricType.GAUGE);
+            monitor.report("calls", 1);
+        } finally {
+            KMonitorFactory.stop();
+        }
+    }
+}
