@@ -30,6 +30,7 @@ public class KMonitorConfigTest {
         assertFalse(KMonitorConfig.isSystemAlimonitorDiskEnabled());
         assertFalse(KMonitorConfig.isSystemAlimonitorNetEnabled());
         assertEquals("../../../stubs/tsar.pl", KMonitorConfig.getSystemAlimonitorTsarScript());
+        assertFalse(KMonitorConfig.debugOpen());
         // "broken" and "a:b:c" are skipped, " app : demo " is trimmed
         Map<String, String> globalTags = new HashMap<String, String>();
         globalTags.put("idc", "hz");

@@ -3,7 +3,10 @@ package com.taobao.kmonitor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.taobao.kmonitor.core.MetricsCollector;
 import com.taobao.kmonitor.core.MetricsRecord;
+import com.taobao.kmonitor.core.MetricsSource;
+import com.taobao.kmonitor.core.MetricsSystem;
 import com.taobao.kmonitor.impl.KMonitorConfig;
 
 import java.util.HashMap;
@@ -11,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -60,5 +64,36 @@ public class KMonitorFactoryTest {
             KMonitorFactory.stop();
         }
         assertFalse(KMonitorFactory.isStarted());
+    }
+    
+    @Test
+    public void aStoppedSystemTicksAgainWhenStarted() throws Exception {
+        final AtomicInteger samples = new AtomicInteger();
+        MetricsSystem system = new MetricsSystem(KMonitorConfig.KMONITOR_METRICS_SYSTEM_NAME);
+        system.start();
+        system.stop();
+        system.configure(KMonitorConfig.configuration());
+        system.registerSource("ticks", "ticks metrics source", new MetricsSource() {
+            @Override
+            public String name() {
+                return "ticks";
+            }
+            
+            @Override
+            public void getMetrics(List<PriorityType> priorities, MetricsCollector collector, boolean all) {
+                samples.incrementAndGet();
+            }
+        });
+        system.start();
+        try {
+            long deadline = System.currentTimeMillis() + 15000;
+            while (samples.get() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            assertTrue(system.isMonitoring());
+            assertTrue("sampled after the restart", samples.get() > 0);
+        } finally {
+            system.stop();
+        }
     }
 }

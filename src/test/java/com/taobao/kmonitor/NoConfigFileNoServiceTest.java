@@ -2,6 +2,8 @@ package com.taobao.kmonitor;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 /**
@@ -14,6 +16,7 @@ public class NoConfigFileNoServiceTest {
         KMonitorFactory.start();
         try {
             assertTrue(KMonitorFactory.isStarted());
+            KMonitorFactory.addSystemTags(new ImmutableMetricTags(Collections.singletonMap("role", "db")));
             KMonitor monitor = KMonitorFactory.getKMonitor("idle");
             monitor.register("calls", MetricType.GAUGE);
             monitor.report("calls", 1);

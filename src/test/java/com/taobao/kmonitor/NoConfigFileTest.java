@@ -27,6 +27,8 @@ public class NoConfigFileTest {
         try {
             KMonitorFactory.start();
             assertFalse(KMonitorConfig.isFileInited());
+            assertFalse(KMonitorConfig.debugOpen());
+            assertTrue(KMonitorConfig.isSystemMetricsEnabled());
             assertTrue(KMonitorFactory.isStarted());
             KMonitor monitor = KMonitorFactory.getKMonitor("code");
             monitor.register("jobs", MetricType.QPS, PriorityType.PRECISE);

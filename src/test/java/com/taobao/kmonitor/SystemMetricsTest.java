@@ -48,11 +48,9 @@ public class SystemMetricsTest {
     @Test
     public void reportsTheGroupsSwitchedOnWithTheSystemTags() throws Exception {
         KMonitorConfig.enableSystemMetrics();
+        KMonitorFactory.addSystemTags(new ImmutableMetricTags(Collections.singletonMap("role", "db")));
         KMonitorFactory.start();
-        Map<String, String> systemTags = new HashMap<String, String>();
-        systemTags.put("role", "db");
-        systemTags.put("rack", "r1");
-        KMonitorFactory.addSystemTags(new ImmutableMetricTags(systemTags));
+        KMonitorFactory.addSystemTags(new ImmutableMetricTags(Collections.singletonMap("rack", "r1")));
         KMonitorFactory.delSystemTags(new ImmutableMetricTags(Collections.singletonMap("rack", "")));
         
         Map<String, String> expected = new HashMap<String, String>();

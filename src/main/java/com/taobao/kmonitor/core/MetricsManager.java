@@ -52,9 +52,9 @@ public class MetricsManager {
         
         Map<String, Integer> dimensions = new HashMap<String, Integer>();
         
-        for (String name : metricDataMap.keySet()) {
+        for (Map.Entry<String, MetricsData> entry : metricDataMap.entrySet()) {
             // The value is the number of distinct tag sets stored for that metric.
-            dimensions.put(name, metricDataMap.get(name).getMetricsTagsSize());
+            dimensions.put(entry.getKey(), entry.getValue().getMetricsTagsSize());
         }
         
         return dimensions;

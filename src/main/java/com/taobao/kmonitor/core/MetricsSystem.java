@@ -80,10 +80,9 @@ public class MetricsSystem {
     }
     
     public void configInternalSink() {
-        // When a config was set earlier, the existing "flume" sink is closed before the new one
-        // replaces it.
-        if (this.config != null) {
-            MetricsSink oldSink = this.allSinks.get("flume");
+        // An existing "flume" sink is closed before the new one replaces it.
+        MetricsSink oldSink = this.allSinks.get("flume");
+        if (oldSink != null) {
             oldSink.close();
         }
         MetricsSink sink = new FlumeSink();
@@ -196,12 +195,17 @@ public class MetricsSystem {
         }
     }
     
-    public void stop() {
+    public synchronized void stop() {
         if (this.monitoring) {
+            for (MetricsSink sink : this.allSinks.values()) {
+                sink.close();
+            }
             this.allSinks.clear();
             this.allSources.clear();
-            // shutdown() lets a tick already in progress finish but starts no further ticks.
+            // No tick is in progress while the lock is held; shutdown() starts no further ticks, and
+            // the next start() creates a new timer.
             this.timer.shutdown();
+            this.timer = null;
             this.monitoring = false;
         }
     }

@@ -67,7 +67,9 @@ public abstract class MetricsTags {
             if (serviceTag == null) {
                 serviceTag = KMonitorConfig.getKMonitorServiceName();
             }
-            this.addTag("kmon_service_name", serviceTag);
+            if (serviceTag != null) {
+                this.addTag("kmon_service_name", serviceTag);
+            }
         }
     }
     

@@ -163,7 +163,7 @@ public class KMonitorConfig {
     }
     
     public static boolean debugOpen() {
-        return debuged || kMonitorConfig.getBoolean(KMONITOR_DEBUG_OPEN);
+        return debuged || getConfigValue(KMONITOR_DEBUG_OPEN, false);
     }
     
     /**
@@ -211,7 +211,7 @@ public class KMonitorConfig {
     }
     
     public static boolean getConfigValue(String key, boolean defaultValue) {
-        return kMonitorConfig == null ? false : kMonitorConfig.getBoolean(key, defaultValue);
+        return kMonitorConfig == null ? defaultValue : kMonitorConfig.getBoolean(key, defaultValue);
     }
     
     public static long getConfigValue(String key, long defaultValue) {

@@ -61,7 +61,7 @@ public class KMonitorFactoryWorker {
 
     private synchronized void startKMonitorMetricsSystem() {
         // The system is started even without a service name. In that case no sources are
-        // registered, configSuccess stays false and systemMetricsManager stays null.
+        // registered, configSuccess stays false and system metrics are not reported.
         metricsSystem.start();
         if (StringUtils.isEmpty(serviceName)) {
             LOG.error("service name is not set or empty. kmonitor will be disabled!");
@@ -75,7 +75,10 @@ public class KMonitorFactoryWorker {
         for (KMonitorImpl kMonitor : kMonitorMap.values()) {
             metricsSystem.registerSource(kMonitor.getkMonitorName(), kMonitor.getkMonitorName() + " metrics source", kMonitor);
         }
-        systemMetricsManager = new SystemMetricsManager(KMonitorConfig.isSystemMetricsEnabled());
+        // A manager that addSystemTags created before start is used, with its tags.
+        if (systemMetricsManager == null) {
+            systemMetricsManager = new SystemMetricsManager(KMonitorConfig.isSystemMetricsEnabled());
+        }
         systemMetricsManager.initCollectors();
         systemMetricsManager.startReport(KMonitorConfig.getSystemMetricsReportPeriod());
     }
@@ -88,6 +91,7 @@ public class KMonitorFactoryWorker {
         LOG.info("kMonitor factory worker shutdown.");
         if (systemMetricsManager != null) {
             systemMetricsManager.stopReport();
+            systemMetricsManager = null;
         }
         if (metricsSystem != null) {
             metricsSystem.stop();
@@ -129,14 +133,17 @@ public class KMonitorFactoryWorker {
     }
     
     public synchronized void addSystemTags(MetricsTags metricsTags) {
-        // Needs systemMetricsManager, which only a successful startKMonitorMetricsSystem sets.
+        // Tags added before start are kept by a manager created here, which start then uses.
         if (KMonitorConfig.isSystemMetricsEnabled()) {
+            if (systemMetricsManager == null) {
+                systemMetricsManager = new SystemMetricsManager(true);
+            }
             systemMetricsManager.addMetricsTags(metricsTags);
         }
     }
     
     public synchronized void delSystemTags(MetricsTags metricsTags) {
-        if (KMonitorConfig.isSystemMetricsEnabled()) {
+        if (KMonitorConfig.isSystemMetricsEnabled() && systemMetricsManager != null) {
             systemMetricsManager.delMetricsTags(metricsTags);
         }
     }

@@ -37,7 +37,7 @@ public class AgentClient {
     private HostInfo hostInfo;
     private ClientWrapper client;
     private static final int DEFUALT_TIMEOUT = 3000;
-    private boolean running;
+    private volatile boolean running;
     private Lock lock;
     private ExecutorService pool;
 
@@ -62,7 +62,8 @@ public class AgentClient {
     }
 
     private void checkSocket() {
-        if (!client.isStart()) {
+        // After close() queued tasks send only on a connection that is still open.
+        if (running && !client.isStart()) {
             reConnect();
         }
     }
@@ -98,7 +99,7 @@ public class AgentClient {
                         // Closing marks the wrapper not started, so the next task reconnects. The
                         // failed event is not retried.
                         client.close();
-                        log.warn("client send event error:", e1.getMessage(), ToolUtils.throwableToString(e1));
+                        log.warn("client send event error: {} {}", e1.getMessage(), ToolUtils.throwableToString(e1));
                     } finally {
                         lock.unlock();
                     }
@@ -128,7 +129,7 @@ public class AgentClient {
                             }
                         } catch (TException e) {
                             client.close();
-                            log.warn("client send event error:", e.getMessage(), ToolUtils.throwableToString(e));
+                            log.warn("client send event error: {} {}", e.getMessage(), ToolUtils.throwableToString(e));
                         } finally {
                             lock.unlock();
                         }
@@ -151,13 +152,18 @@ public class AgentClient {
     }
 
     /**
-     * Tasks already queued still run after shutdown. Appends made after running turns false are
-     * dropped.
+     * Tasks already queued still run after shutdown, for up to the timeout, before the connection is
+     * closed. Appends made after running turns false are dropped.
      */
     public void close() {
-        client.close();
-        pool.shutdown();
         this.running = false;
+        pool.shutdown();
+        try {
+            pool.awaitTermination(DEFUALT_TIMEOUT, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        client.close();
     }
 
     private class HostInfo {
@@ -196,12 +202,21 @@ public class AgentClient {
         }
 
         public Status append(ThriftFlumeEvent event) throws TException {
+            checkStarted();
             return client.append(event);
         }
 
         public Status appendBatch(List<ThriftFlumeEvent> events)
                 throws TException {
+            checkStarted();
             return client.appendBatch(events);
+        }
+
+        private void checkStarted() throws TTransportException {
+            // After a failed connect there is no thrift client; the send fails like a lost one.
+            if (!started) {
+                throw new TTransportException(TTransportException.NOT_OPEN, "not connected to agent");
+            }
         }
 
         public void start() {
@@ -215,7 +230,7 @@ public class AgentClient {
                             new TCompactProtocol(transport));
                     started = true;
                 } catch (TTransportException e) {
-                    log.error("connect to agent failed!", ToolUtils.throwableToString(e));
+                    log.error("connect to agent failed! {}", ToolUtils.throwableToString(e));
                     close();
                 }
             }
