@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: FlumeSink sends each value as a Flume event to a ThriftSource on a local port.
+ * FlumeSink sends each value as a Flume event to a ThriftSource on a local port.
  */
 public class FlumeSinkTest {
     

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 1: the settings of src/test/config/kmonitor.properties.
+ * The settings of src/test/config/kmonitor.properties.
  */
 public class KMonitorConfigTest {
     

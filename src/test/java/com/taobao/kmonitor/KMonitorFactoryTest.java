@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 8: start builds the metrics system with the sinks of the file and of addSink, and the
+ * Start builds the metrics system with the sinks of the file and of addSink, and the
  * timer hands every monitor's records to every sink.
  */
 public class KMonitorFactoryTest {

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4, 5, 6, 9 and 11: monitors of the factory, sampled as the timer samples them.
+ * Monitors of the factory, sampled as the timer samples them.
  */
 public class KMonitorTest {
     

@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 2 without a service name: started, but disabled.
+ * Without a service name: started, but disabled.
  */
 public class NoConfigFileNoServiceTest {
     

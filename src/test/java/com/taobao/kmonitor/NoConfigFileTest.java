@@ -13,7 +13,7 @@ import org.apache.flume.Event;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 7 without kmonitor.properties: configured in code, no tenant, the internal
+ * Without kmonitor.properties: configured in code, no tenant, the internal
  * FlumeSink at the sink address.
  */
 public class NoConfigFileTest {

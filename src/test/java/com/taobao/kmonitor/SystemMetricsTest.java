@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 10: the figures of stubs/tsar.pl, reported through system_kmonitor every second (the file
+ * The figures of stubs/tsar.pl, reported through system_kmonitor every second (the file
  * switches cpu and load on, mem, disk and net off).
  */
 public class SystemMetricsTest {
