@@ -91,11 +91,11 @@ public class GaugeMetric extends MutableMetric implements Metric{
             builder.addMetric(info, sum  / count);
             if(minMax != null){
                 // 最小值位
-                if ((statisticsType & 2) > 0) {
+                if ((statisticsType & StatisticsType.MIN) > 0) {
                     builder.addMetric(minInfo, minMax.min());
                 }
                 // 最大值位
-                if ((statisticsType & 4) > 0) {
+                if ((statisticsType & StatisticsType.MAX) > 0) {
                     builder.addMetric(maxInfo, minMax.max());
                 }
                 // 重置
@@ -106,17 +106,17 @@ public class GaugeMetric extends MutableMetric implements Metric{
             if(percentileSample != null){
                 Snapshot s = percentileSample.getSnapshot();
                 // 75分位位
-                if ((statisticsType & 8) > 0) {
+                if ((statisticsType & StatisticsType.PERCENTILE_75) > 0) {
                     builder.addMetric(percentile75Info, s.get75thPercentile());
                 }
                 
                 // 95分位位
-                if ((statisticsType & 0x10) > 0) {
+                if ((statisticsType & StatisticsType.PERCENTILE_95) > 0) {
                     builder.addMetric(percentile95Info, s.get95thPercentile());
                 }
                 
                 // 99分位位
-                if ((statisticsType & 0x20) > 0) {
+                if ((statisticsType & StatisticsType.PERCENTILE_99) > 0) {
                     builder.addMetric(percentile99Info, s.get99thPercentile());
                 }
             }
