@@ -3,7 +3,6 @@ package com.taobao.kmonitor.core;
 import com.google.common.collect.Lists;
 import com.taobao.kmonitor.statistic.MetricsStatistic;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,7 +50,7 @@ public class MetricsCollector {
      */
     public List<MetricsRecord> getRecords() {
         
-        ArrayList recs = Lists.newArrayList();
+        List<MetricsRecord> recs = Lists.newArrayList();
         for (MetricsRecordBuilder builder : recordBuilders) {
             recs.add(builder.getRecord());
         }

@@ -75,7 +75,6 @@ public class MetricsSystem {
             // logged.
             configInternalSink();
             LOG.error("metric system config is null");
-            return;
         }
     }
     
@@ -96,23 +95,23 @@ public class MetricsSystem {
             return;
         }
         this.sinkConfigs = this.config.getInstanceConfigs("sink");
-        Iterator iterator = sinkConfigs.entrySet().iterator();
+        Iterator<Map.Entry<String, MetricsConfig>> iterator = sinkConfigs.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            MetricsConfig conf = (MetricsConfig) entry.getValue();
+            Map.Entry<String, MetricsConfig> entry = iterator.next();
+            MetricsConfig conf = entry.getValue();
             String clsName = conf.getClassName("");
             // Entries without a class name are skipped. Sinks are keyed by instance name, so a
             // repeated name, "flume" included, replaces the earlier sink.
             if (clsName == null)
                 continue;
-            String sinkName = (String) entry.getKey();
+            String sinkName = entry.getKey();
             MetricsSink metricsSink = conf.getSink("");
             this.allSinks.put(sinkName, metricsSink);
         }
     }
     
     public boolean isMonitoring() {
-        return this.monitoring == true;
+        return this.monitoring;
     }
     
     public int sourceSize() {
