@@ -84,8 +84,8 @@ public class KMonitorFactory {
         getInstance().getWorker().delGlobalTags(metricsTags);
     }
     
-    public static void addSystemTags(MetricsTags meticsTags) {
-        getInstance().getWorker().addSystemTags(meticsTags);
+    public static void addSystemTags(MetricsTags metricsTags) {
+        getInstance().getWorker().addSystemTags(metricsTags);
     }
     
     public static void delSystemTags(MetricsTags metricsTags) {

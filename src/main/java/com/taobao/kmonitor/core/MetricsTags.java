@@ -51,10 +51,10 @@ public abstract class MetricsTags {
         }
     }
     
-    public void addTernantTag() {
-        String ternantTag = KMonitorConfig.getKMonitorTenantName();
-        if (ternantTag != null) {
-            this.addTag("kmon_tenant_name", ternantTag);
+    public void addTenantTag() {
+        String tenantTag = KMonitorConfig.getKMonitorTenantName();
+        if (tenantTag != null) {
+            this.addTag("kmon_tenant_name", tenantTag);
         }
     }
     

@@ -54,7 +54,7 @@ public class KMonitorConfig {
     private static String tenantName = null;
     private static ImmutableMetricTags globalTag = null;
     private static boolean fileInited = false;
-    private static boolean debuged = false;
+    private static boolean debugged = false;
     private static boolean systemMetricsEnabled = false;
     private static long systemMetricsPeriod = 0;
     
@@ -159,11 +159,11 @@ public class KMonitorConfig {
     }
 
     public static void openDebug() {
-        debuged = true;
+        debugged = true;
     }
     
     public static boolean debugOpen() {
-        return debuged || getConfigValue(KMONITOR_DEBUG_OPEN, false);
+        return debugged || getConfigValue(KMONITOR_DEBUG_OPEN, false);
     }
     
     /**

@@ -54,7 +54,7 @@ public class KMonitorImpl implements KMonitor {
         }
         metricsTags.addHostnameTag();
         metricsTags.addServiceTag();
-        metricsTags.addTernantTag();
+        metricsTags.addTenantTag();
         // Global tags are merged last, on every report and recycle call.
         return ImmutableMetricTags.mergeMetricsTags(metricsTags, KMonitorFactory.getGlobalTags());
     }

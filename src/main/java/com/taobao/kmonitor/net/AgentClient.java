@@ -36,7 +36,7 @@ public class AgentClient {
     private static final int DEFAULT_TASK_QUEUE_SIZE = 99999;
     private HostInfo hostInfo;
     private ClientWrapper client;
-    private static final int DEFUALT_TIMEOUT = 3000;
+    private static final int DEFAULT_TIMEOUT = 3000;
     private volatile boolean running;
     private Lock lock;
     private ExecutorService pool;
@@ -159,7 +159,7 @@ public class AgentClient {
         this.running = false;
         pool.shutdown();
         try {
-            pool.awaitTermination(DEFUALT_TIMEOUT, TimeUnit.MILLISECONDS);
+            pool.awaitTermination(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -197,7 +197,7 @@ public class AgentClient {
 
         public ClientWrapper(String host, int port) {
             // TSocket takes this timeout in milliseconds.
-            this.socket = new TSocket(host, port, DEFUALT_TIMEOUT);
+            this.socket = new TSocket(host, port, DEFAULT_TIMEOUT);
             this.started = false;
         }
 

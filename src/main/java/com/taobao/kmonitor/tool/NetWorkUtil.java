@@ -49,12 +49,12 @@ public class NetWorkUtil {
         // Not synchronized, so first callers may each resolve the name. Whatever comes back,
         // including the "localhost" fallback, is kept for all later calls.
         if( currentHostname == null ) {
-            currentHostname = getLoaclHostname();
+            currentHostname = getLocalHostname();
         }
         return currentHostname;
     }
 
-    public static String getLoaclHostname() {
+    public static String getLocalHostname() {
         try {
             return InetAddress.getLocalHost().getHostName();
         } catch (final Exception e) {

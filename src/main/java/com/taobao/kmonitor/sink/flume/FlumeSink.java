@@ -54,7 +54,7 @@ public class FlumeSink implements MetricsSink {
     private static final int DEFAULT_FLUME_QUEUE_CAPACITY = 99999;
 
     private static final String DEFAULT_FLUME_ASSIGNED = "false";
-    private static final String DEFAULT_HOST_PORT_SEPERATOR = ":";
+    private static final String DEFAULT_HOST_PORT_SEPARATOR = ":";
     /**
      * 1,800,000 ms is 30 minutes. checkDelay only logs past this age; the record is still sent.
      */
@@ -63,15 +63,15 @@ public class FlumeSink implements MetricsSink {
     private AgentClient client;
     private String topic;
 
-    private String nerdAddress(SubsetConfiguration conf) {
+    private String agentAddress(SubsetConfiguration conf) {
         String address = conf.getString(FLUME_ADDRESS, DEFAULT_FLUME_ADDRESS);
         boolean assigned = Boolean.valueOf(conf.getString(FLUME_ASSIGNED, DEFAULT_FLUME_ASSIGNED));
         if (!assigned) {
-            String[] hostPort = address.split(DEFAULT_HOST_PORT_SEPERATOR);
+            String[] hostPort = address.split(DEFAULT_HOST_PORT_SEPARATOR);
             String agentIp = AgentIp.getIp();
             String host = agentIp.isEmpty() ? hostPort[0] : agentIp;
             String port = hostPort[1];
-            address = host + DEFAULT_HOST_PORT_SEPERATOR + port;
+            address = host + DEFAULT_HOST_PORT_SEPARATOR + port;
         }
         LOG.info("sink to agent address:" + address);
         return address;
@@ -97,7 +97,7 @@ public class FlumeSink implements MetricsSink {
         this.topic = conf != null ? conf.getString( FLUME_TOPIC, DEFAULT_FLUME_TOPIC ) : DEFAULT_FLUME_TOPIC;
         int worker = conf != null ? conf.getInt( FLUME_WORKER_SIZE, DEFAULT_FLUME_WORKER_SIZE ) : DEFAULT_FLUME_WORKER_SIZE;
         int queueCapacity = conf != null ? conf.getInt( FLUME_QUEUE_CAPACITY, DEFAULT_FLUME_QUEUE_CAPACITY ) : DEFAULT_FLUME_QUEUE_CAPACITY;
-        String address = conf == null ? KMonitorConfig.getSinkAddress() : this.nerdAddress(conf);
+        String address = conf == null ? KMonitorConfig.getSinkAddress() : this.agentAddress(conf);
         this.client = new AgentClient(address, worker, queueCapacity);
         // The client is started here, so putMetrics and close need init to have run first.
         this.client.start();
