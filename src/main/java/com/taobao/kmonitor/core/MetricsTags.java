@@ -54,27 +54,27 @@ public abstract class MetricsTags {
     public void addTenantTag() {
         String tenantTag = KMonitorConfig.getKMonitorTenantName();
         if (tenantTag != null) {
-            this.addTag("kmon_tenant_name", tenantTag);
+            this.addTag(KMonitorConfig.KMONITOR_TENANT_TAG, tenantTag);
         }
     }
     
     public void addServiceTag() {
         // Precedence: an existing kmon_service_name tag, then the global tags' service, then the
         // configured service name.
-        String serviceTag = this.getValue("kmon_service_name");
+        String serviceTag = this.getValue(KMonitorConfig.KMONITOR_SERVICE_TAG);
         if (serviceTag == null) {
             serviceTag = KMonitorConfig.getGlobalTags().getService();
             if (serviceTag == null) {
                 serviceTag = KMonitorConfig.getKMonitorServiceName();
             }
             if (serviceTag != null) {
-                this.addTag("kmon_service_name", serviceTag);
+                this.addTag(KMonitorConfig.KMONITOR_SERVICE_TAG, serviceTag);
             }
         }
     }
     
     public String getService() {
-        return this.getValue("kmon_service_name");
+        return this.getValue(KMonitorConfig.KMONITOR_SERVICE_TAG);
     }
     
     public String getHostname() {

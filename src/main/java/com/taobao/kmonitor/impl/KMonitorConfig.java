@@ -199,7 +199,7 @@ public class KMonitorConfig {
                     continue;
                 }
                 LOG.info("add global tag from config, " + key + "=" + value);
-                tagKVs.put(kv[0].trim(), kv[1].trim());
+                tagKVs.put(key, value);
             }
             globalTag = new ImmutableMetricTags(tagKVs);
         }
